@@ -973,7 +973,7 @@ class Actions {
                 BigInteger e = new BigInteger(1, Base64.getUrlDecoder().decode(key.getString("e")));
                 BigInteger n = new BigInteger(1, Base64.getUrlDecoder().decode(key.getString("n")));
 
-                KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+                KeyFactory keyFactory = KeyFactory.getInstance("RSASSA-PSS");
                 PSSParameterSpec pssParameterSpec = new PSSParameterSpec(
                         parseMgf1ParameterSpec(alg).getDigestAlgorithm(),
                         DEFAULT_MASK_GENERATION_FUNCTION_MGF_1,

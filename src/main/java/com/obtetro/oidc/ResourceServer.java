@@ -48,7 +48,7 @@ public class ResourceServer {
             // throws MatchError. For INTROSPECTION, the JWT is validated first and introspection
             // runs on the result. If either step fails, introspection runs again on the original
             // data, so the JWT error is dropped and the introspection outcome decides.
-            return API.<TokenValidationMethod, Either<String, OidcData>>Match(data.getTokenValidationMethod())
+            return API.<TokenValidationMethod>Match(data.getTokenValidationMethod())
                 .of
                 (
                     Case(

@@ -23,7 +23,7 @@ public enum TokenType {
      * NullPointerException.
      */
     public static TokenType fromString(String value) throws IllegalArgumentException {
-        return API.<String, TokenType>Match(value)
+        return API.<String>Match(value)
             .of(
                 API.Case(API.$(ACCESS_TOKEN.getName()), s -> ACCESS_TOKEN),
                 API.Case(API.$(ID_TOKEN.getName()), s -> ID_TOKEN),
