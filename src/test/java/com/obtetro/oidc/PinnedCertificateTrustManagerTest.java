@@ -23,6 +23,8 @@ class PinnedCertificateTrustManagerTest {
     private final HeldCertificate root = new HeldCertificate.Builder().certificateAuthority(0).commonName("Private CA").build();
     private final HeldCertificate server = new HeldCertificate.Builder()
             .addSubjectAlternativeName("localhost").signedBy(root).build();
+    private final HandshakeCertificates privateChain = new HandshakeCertificates.Builder()
+            .heldCertificate(server, root.certificate()).build();
 
     private static String fingerprint(final HeldCertificate certificate) throws CertificateEncodingException {
         return Fingerprint.sha1Fingerprint(certificate.certificate().getEncoded());
@@ -45,8 +47,7 @@ class PinnedCertificateTrustManagerTest {
 
     @Test
     void privateCaIsTrustedWhenItIssuedTheServerCertificate() throws Exception {
-        final HandshakeCertificates chain = new HandshakeCertificates.Builder().heldCertificate(server, root.certificate()).build();
-        try (FakeIdp idp = new FakeIdp(chain)) {
+        try (FakeIdp idp = new FakeIdp(privateChain)) {
             assertTrue(discover(idp, fingerprint(root)).isRight());
         }
 
@@ -59,7 +60,7 @@ class PinnedCertificateTrustManagerTest {
 
     @Test
     void unsignedIdTokenIsAcceptedOverHttpsWhenAllowed() throws Exception {
-        try (FakeIdp idp = new FakeIdp(new HandshakeCertificates.Builder().heldCertificate(server, root.certificate()).build())) {
+        try (FakeIdp idp = new FakeIdp(privateChain)) {
             idp.alg = null;
 
             final Either<String, OidcData> resumed = idp.login(oidc,

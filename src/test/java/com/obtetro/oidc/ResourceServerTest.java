@@ -15,6 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.obtetro.oidc.ResumeTest.assertLeft;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -52,10 +53,6 @@ class ResourceServerTest {
                         "rs_access_token_jwt_scope_claim", "scp")))
                 .flatMap(oidc::discover)
                 .flatMap(oidc::oauth2ResourceServer);
-    }
-
-    private static void assertLeft(final String code, final Either<String, OidcData> result) {
-        assertTrue(result.isLeft() && result.getLeft().contains(code), result.toString());
     }
 
     @Test

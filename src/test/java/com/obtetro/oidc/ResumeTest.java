@@ -34,7 +34,7 @@ class ResumeTest {
         return idp.login(oidc, config, claims -> { });
     }
 
-    private static void assertLeft(final String code, final Either<String, OidcData> result) {
+    static void assertLeft(final String code, final Either<String, OidcData> result) {
         assertTrue(result.isLeft() && result.getLeft().contains(code), result.toString());
     }
 
