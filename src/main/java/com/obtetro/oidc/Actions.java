@@ -179,9 +179,8 @@ class Actions {
                 final HashMap<String, String> data
         ) {
             final var formBodyBuilder = new FormBody.Builder();
-            // addEncoded treats names and values as already percent-encoded, so callers pass form
-            // values as they should appear on the wire.
-            data.forEach(entry -> formBodyBuilder.addEncoded(
+            // add percent-encodes names and values, so callers pass form values as they are.
+            data.forEach(entry -> formBodyBuilder.add(
                     entry._1, entry._2
             ));
             final FormBody formBody = formBodyBuilder.build();
@@ -198,6 +197,8 @@ class Actions {
          * text.
          */
         static Throwable http200Error(Response invalidResponse) {
+            // The failed Try drops the response, so it is closed here.
+            invalidResponse.close();
             return Match(invalidResponse.code()).of(
                     Case($(HttpURLConnection.HTTP_UNAUTHORIZED), () -> new Throwable("Expected HTTP 200 OK. Actual response was HTTP 401 UNAUTHORIZED  " +
                             "Please check that your client_secret is correct.")),

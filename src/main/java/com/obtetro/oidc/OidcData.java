@@ -617,10 +617,26 @@ public class OidcData implements Serializable {
      */
     @Override
     public String toString() {
-        // Sensitive top-level keys are replaced with <REDACTED> before printing.
+        // Sensitive keys, at the top level and inside token_response, claims or userinfo, are
+        // replaced with <REDACTED> before printing.
         return "OidcProcedureData{" + "data=" + data
-                .map((k, v) -> isSensitive(k) ? API.Tuple(k, (Object) REDACTED) : API.Tuple(k, v))
+                .map((k, v) -> isSensitive(k) ? API.Tuple(k, (Object) REDACTED) : API.Tuple(k, redactNested(v)))
                 .toJavaMap() + '}';
+    }
+
+    /**
+     * A copy of a stored JSON object or claims map with its sensitive keys redacted; other values
+     * are returned as they are.
+     */
+    @SuppressWarnings("unchecked")
+    private Object redactNested(final Object value) {
+        if (!(value instanceof Map) && !(value instanceof JSONObject)) {
+            return value;
+        }
+        final Map<String, Object> copy = new java.util.LinkedHashMap<>(
+                value instanceof JSONObject ? ((JSONObject) value).toMap() : (Map<String, Object>) value);
+        copy.replaceAll((k, v) -> isSensitive(k) ? REDACTED : v);
+        return value instanceof JSONObject ? new JSONObject(copy) : copy;
     }
 
     /**

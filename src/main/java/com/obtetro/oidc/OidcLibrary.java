@@ -91,9 +91,8 @@ public class OidcLibrary {
     private Either<String, OkHttpClient> getClient(final OidcData data) {
         return data
                 .get("trusted_tls_fingerprint")
-                .toTry()
-                .flatMapTry(value -> Option.of(this.httpClients.get(value)).toTry().orElse(addFingerprint(value)))
-                .orElse(Try.of(() -> this.defaultHttpClient))
+                .map(value -> Option.of(this.httpClients.get(value)).toTry().orElse(addFingerprint(value)))
+                .getOrElse(Try.of(() -> this.defaultHttpClient))
                 .fold(
                         throwable -> Either.left(Util.createErrorMessage(
                                 "OIDC-Q3GNO86RX8",

@@ -211,6 +211,7 @@ class JobsTest {
         assertEquals("Bearer", sanitized.getJSONObject("token_response").getString("token_type"));
         assertTrue(resumed.toString().contains("client_secret=<REDACTED>"));
         assertFalse(resumed.toString().contains("=secret"));
+        assertFalse(resumed.toString().contains(resumed.getTokenResponse().get().getString("access_token")));
     }
 
     @Test

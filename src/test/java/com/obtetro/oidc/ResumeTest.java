@@ -53,9 +53,9 @@ class ResumeTest {
         assertEquals("client_secret_basic", login(HashMap.of(methods, "[\"none\", \"client_secret_basic\"]")).get().get("auth_method_used").get());
         assertTrue(idp.tokenRequest.getHeader("Authorization").startsWith("Basic "));
 
-        assertEquals("client_secret_post", login(HashMap.of(methods, "[\"none\", \"client_secret_post\"]")).get().get("auth_method_used").get());
+        assertEquals("client_secret_post", login(HashMap.of(methods, "[\"none\", \"client_secret_post\"]", "client_secret", "s+cret")).get().get("auth_method_used").get());
         assertNull(idp.tokenRequest.getHeader("Authorization"));
-        assertTrue(idp.tokenRequest.getBody().readUtf8().contains("client_secret=secret"));
+        assertTrue(idp.tokenRequest.getBody().readUtf8().contains("client_secret=s%2Bcret"));
 
         assertEquals("none", login(HashMap.of(methods, "[\"none\"]")).get().get("auth_method_used").get());
         assertNull(idp.tokenRequest.getHeader("Authorization"));
