@@ -159,7 +159,6 @@ class Actions {
                             left -> Try.<String>failure(new Throwable(left)),
                             Try::success
                     )
-                    .mapTry(obj -> (String) obj)
                     .map(JSONObject::new)
                     .fold(
                             throwable -> Either.left(com.obtetro.oidc.Util.createErrorMessage(
@@ -655,7 +654,7 @@ class Actions {
                             Case($(supported -> supported.contains(NONE)),
                                     Function(Resume::fetchIdTokenFromIdpWithNoAuth))
                     ).map(
-                            func -> (Either<String, OidcData>) func.apply(code, data, httpClient)
+                            func -> func.apply(code, data, httpClient)
                     )
                     .getOrElse(Either.left("token_endpoint_auth_methods_supported at IDP not compatible."));
         }

@@ -252,9 +252,9 @@ public class OidcData implements Serializable {
                                         discovery -> Try.of(() -> (JSONObject) discovery)
                                                 .orElse(
                                                         Try.of(() -> (String) discovery)
-                                                                .mapTry(value -> new JSONObject((String) value))
+                                                                .mapTry(value -> new JSONObject(value))
                                                 )
-                                                .mapTry(value -> ((JSONObject)value).get(key))
+                                                .mapTry(value -> value.get(key))
                                                 .filter(Objects::nonNull))
                 )
                 .orElse(
@@ -264,8 +264,8 @@ public class OidcData implements Serializable {
                                         userInfo -> Try.of(() -> (JSONObject) userInfo)
                                                 .orElse(
                                                         Try.of(() -> (String) userInfo)
-                                                                .mapTry(value -> new JSONObject((String) value)))
-                                                .mapTry(value -> ((JSONObject)value).get(key))
+                                                                .mapTry(value -> new JSONObject(value)))
+                                                .mapTry(value -> value.get(key))
                                                 .filter(Objects::nonNull))
                 )
                 .orElse(
@@ -279,9 +279,9 @@ public class OidcData implements Serializable {
                                         tokenResponse -> Try.of(() -> (JSONObject) tokenResponse)
                                                 .orElse(
                                                         Try.of(() -> (String) tokenResponse)
-                                                                .mapTry(value -> new JSONObject((String) value))
+                                                                .mapTry(value -> new JSONObject(value))
                                                 )
-                                                .mapTry(value -> ((JSONObject) value).get(key))
+                                                .mapTry(value -> value.get(key))
                                                 .filter(Objects::nonNull))
                 )
                 .flatMap(
@@ -328,7 +328,7 @@ public class OidcData implements Serializable {
         ).map(StringUtils::trim)
                 .filter(StringUtils::isNotBlank)
                 .toTry()
-                .mapTry(jsonString -> new JSONObject((String) jsonString))
+                .mapTry(jsonString -> new JSONObject(jsonString))
                 .toOption();
     }
 
@@ -563,7 +563,7 @@ public class OidcData implements Serializable {
                 .toTry()
                 .mapTry(
                         jsonString -> objectReader.readValue(
-                                (String) jsonString,
+                                jsonString,
                                 clazz
                         )
                 );

@@ -290,13 +290,10 @@ public class OidcLibrary {
             final String state,
             final String authorizationCode
     ) {
-        final String safeState;
-        final String safeAuthorizationCode;
-
         // A null state or authorization code becomes an empty string, so Actions.Resume never
         // receives null.
-        safeState = Option.of(state).getOrElse("");
-        safeAuthorizationCode = Option.of(authorizationCode).getOrElse("");
+        final String safeState = Option.of(state).getOrElse("");
+        final String safeAuthorizationCode = Option.of(authorizationCode).getOrElse("");
 
         // As in discover, the HTTP client honours trusted_tls_fingerprint.
         return Option.of(oidcData)
