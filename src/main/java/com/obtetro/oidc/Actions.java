@@ -632,10 +632,6 @@ class Actions {
         private static Either<String, OidcData> fetchIdTokenFromIdp(final Option<String> code,
                                                                     final OidcData data,
                                                                     final OkHttpClient httpClient) {
-            final String CLIENT_SECRET_BASIC = "client_secret_basic";
-            final String CLIENT_SECRET_POST = "client_secret_post";
-            final String NONE = "none";
-
             List<String> authMethodsSupported =  data.get("token_endpoint_auth_methods_supported", JSONArray.class)
                     .map(JSONArray::toList)
                     .map(List::ofAll)
@@ -647,11 +643,11 @@ class Actions {
             // becomes empty and yields the Left.
             return Match(authMethodsSupported)
                     .option(
-                            Case($(supported -> supported.contains(CLIENT_SECRET_BASIC)),
+                            Case($(supported -> supported.contains(OidcStringLiterals.CLIENT_SECRET_BASIC)),
                                     Function(Resume::fetchIdTokenFromIdpWithBasicAuth)),
-                            Case($(supported -> supported.contains(CLIENT_SECRET_POST)),
+                            Case($(supported -> supported.contains(OidcStringLiterals.CLIENT_SECRET_POST)),
                                     Function(Resume::fetchIdTokenFromIdpWithPostAuth)),
-                            Case($(supported -> supported.contains(NONE)),
+                            Case($(supported -> supported.contains(OidcStringLiterals.NONE)),
                                     Function(Resume::fetchIdTokenFromIdpWithNoAuth))
                     ).map(
                             func -> func.apply(code, data, httpClient)
@@ -1100,11 +1096,11 @@ class Actions {
                 final String alg = jwtHeader.get("alg").toString();
                 if(KeyLocator.SUPPORTED_ALGS.contains(alg)) {
                     if(StringUtils.isNotBlank(jwksUri)) {
-                        // A clock skew of 300 seconds tolerates up to five minutes of drift
-                        // between this host and the IdP for exp, nbf and iat.
+                        // The clock skew tolerates up to five minutes of drift between this
+                        // host and the IdP for exp, nbf and iat.
                         return Jwts.parser()
                                 .json(new GsonDeserializer())
-                                .clockSkewSeconds(300L)
+                                .clockSkewSeconds(com.obtetro.oidc.Util.CLOCK_SKEW_SECONDS)
                                 .keyLocator(new KeyLocator(okHttpClient, jwksUri))
                                 .build()
                                 .parseSignedClaims(bodyString)

@@ -96,13 +96,13 @@ public class ResourceServer {
             OidcData data,
             OkHttpClient httpClient
     ) {
-        // Building the parser can throw, so a failure becomes a Left. 300 seconds allows five
-        // minutes of clock skew on time claims. Signing keys are resolved from JWKS_URI, which is
+        // Building the parser can throw, so a failure becomes a Left. The clock skew allows five
+        // minutes of drift on time claims. Signing keys are resolved from JWKS_URI, which is
         // an empty string when unset.
         Either<String, JwtParser> maybeJwtParser = Try.<JwtParser>of(
             () -> Jwts.parser()
                 .json(new GsonDeserializer<Map<String, ?>>())
-                .clockSkewSeconds(300L)
+                .clockSkewSeconds(Util.CLOCK_SKEW_SECONDS)
                 .keyLocator(new com.obtetro.oidc.Actions.KeyLocator(
                     httpClient,
                     data.get(JWKS_URI).getOrElse("")
