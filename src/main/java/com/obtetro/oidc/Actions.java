@@ -244,9 +244,9 @@ class Actions {
          * characters with no padding.
          */
         static String cryptoString(final SecureRandom secureRandom) {
-            byte[] characters = new byte[48];
-            secureRandom.nextBytes(characters);
-            return Base64.getUrlEncoder().encodeToString(characters);
+            byte[] randomBytes = new byte[48];
+            secureRandom.nextBytes(randomBytes);
+            return Base64.getUrlEncoder().encodeToString(randomBytes);
         }
 
         static Boolean isUsingHttps(Option<String> maybeUrl) {
@@ -944,7 +944,7 @@ class Actions {
                 return parseRsaPublicKey(key, alg);
             }
             else if(key.optString("kty").contains("EC")) {
-                return parseEdDsaPublicKey(key, alg);
+                return parseEcPublicKey(key, alg);
             }
             throw new JwtException("Unknown key type used to sign ID Token.");
         }
@@ -984,7 +984,7 @@ class Actions {
             throw new NoSuchAlgorithmException("Unsupported JWA algorithm.");
         }
 
-        private PublicKey parseEdDsaPublicKey(JSONObject key, String alg)
+        private PublicKey parseEcPublicKey(JSONObject key, String alg)
                 throws NoSuchAlgorithmException, InvalidKeySpecException, InvalidParameterSpecException {
             if(EC_DSA_ALGS.contains(alg)) {
                 BigInteger x = new BigInteger(1, Base64.getUrlDecoder().decode(key.getString("x")));

@@ -430,7 +430,7 @@ public class OidcData implements Serializable {
                                         .mapTry(value -> value.getJSONArray("scopes_supported"))
                                         .mapTry(JSONArray::toList)
                                         .mapTry(List::ofAll)
-                                        .mapTry(thing -> thing.map(Object::toString))
+                                        .mapTry(scopes -> scopes.map(Object::toString))
                                         .getOrElse(io.vavr.collection.List.empty())
                         )
                 );
@@ -512,7 +512,7 @@ public class OidcData implements Serializable {
     /**
      * Get all keys present in the discovery, userinfo, claims and token response data.
      *
-     * @return A set of keys in the OidcProcedureData instance
+     * @return A set of keys in the OidcData instance
      */
     public io.vavr.collection.HashSet<String> keys() {
         // Collects only the keys of the nested discovery, userinfo, claims and token_response
@@ -591,7 +591,7 @@ public class OidcData implements Serializable {
      * Useful for debugging scenarios.
      *
      * @param objectWriter Object writer we want to use to represent the object.
-     * @return either a string representation of OidcProcedureData or error message
+     * @return either a string representation of OidcData or error message
      */
     public Either<String, String> dataAsJsonString(
             final ObjectWriter objectWriter

@@ -164,7 +164,7 @@ public class OidcLibrary {
      * <li>redirect_uri</li> Callback uri
      * </ul>
      *
-     * @param oidcData OidcProcedureData instance
+     * @param oidcData OidcData instance
      * @return either a new OidcData instance or errorMessage
      */
     public Either<String, OidcData> discover(final OidcData oidcData) {
@@ -192,7 +192,7 @@ public class OidcLibrary {
      * <li>scopes</li> OAuth 2.0 scopes
      * </ul>
      *
-     * @param oidcData OidcProcedureData instance
+     * @param oidcData OidcData instance
      * @param scopes   Additional oauth2 scopes.
      * @return either a new OidcData instance or errorMessage
      */
@@ -223,7 +223,7 @@ public class OidcLibrary {
      * <li>access_token</li> Provided access_token
      * </ul>
      *
-     * @param oidcData OidcProcedureData instance
+     * @param oidcData OidcData instance
      * @return either a new OidcData instance or errorMessage
      */
     public Either<String, OidcData> oauth2ResourceServer(final OidcData oidcData) {
@@ -248,7 +248,7 @@ public class OidcLibrary {
      * <li>access_token</li> Provided access_token
      * </ul>
      *
-     * @param oidcData OidcProcedureData instance
+     * @param oidcData OidcData instance
      * @return either a new OidcData instance or errorMessage
      */
     public Either<String, OidcData> parseJwtClaims(final OidcData oidcData) {
@@ -280,7 +280,7 @@ public class OidcLibrary {
      * <li>redirect_uri</li> Callback uri
      * </ul>
      *
-     * @param oidcData          OidcProcedureData instance
+     * @param oidcData          OidcData instance
      * @param state             Recoverable identifier
      * @param authorizationCode Authorization code sent to callback uri
      * @return either a new OidcData instance or errorMessage
@@ -310,7 +310,7 @@ public class OidcLibrary {
     }
 
     /**
-     * Generates the uw:logoutRedirectUri after single logout is initiated
+     * Generates the logout_uri after single logout is initiated
      * Requires
      * <ul>
      * <li>client_id</li> Client_id provided by idP
@@ -319,7 +319,7 @@ public class OidcLibrary {
      * <li>workaround</li> Workaround for dealing with idp specific behavior
      * </ul>
      *
-     * @param oidcData OidcProcedureData instance
+     * @param oidcData OidcData instance
      * @return either a new OidcData instance or errorMessage
      */
     public Either<String, OidcData> initiateSingleLogout(final OidcData oidcData) {
