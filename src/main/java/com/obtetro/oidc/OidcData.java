@@ -128,11 +128,11 @@ public class OidcData implements Serializable {
      * building fails, the result is {"empty":["<NOT_DEFINED>"]}, because JSONObject.append wraps
      * the value in an array.
      */
-    private org.json.JSONObject sanitizeData(
+    private JSONObject sanitizeData(
             final List<String> keys
     ) {
         return Try.of(
-                                () -> new org.json.JSONObject(
+                                () -> new JSONObject(
                                         keys.toMap(
                                                         k -> k,
                                                         k -> get(k, Object.class)
@@ -145,7 +145,7 @@ public class OidcData implements Serializable {
                                 )
                         )
                         .getOrElse(
-                                new org.json.JSONObject()
+                                new JSONObject()
                                         .append(
                                                 "empty",
                                                 NOT_DEFINED
@@ -206,7 +206,7 @@ public class OidcData implements Serializable {
                                     // top-level data first. A key present both at top level and
                                     // in, e.g., userinfo therefore shows the top-level value under
                                     // the userinfo section.
-                                    return new org.json.JSONObject(
+                                    return new JSONObject(
                                             HashMap.of("configuration", userRelevantKeys,
                                                             "discovery", discoveryKeys,
                                                             "callback_data", callbackDataKeys,
@@ -431,7 +431,7 @@ public class OidcData implements Serializable {
                                         .mapTry(JSONArray::toList)
                                         .mapTry(List::ofAll)
                                         .mapTry(scopes -> scopes.map(Object::toString))
-                                        .getOrElse(io.vavr.collection.List.empty())
+                                        .getOrElse(List.empty())
                         )
                 );
     }

@@ -103,7 +103,7 @@ public class ResourceServer {
             () -> Jwts.parser()
                 .json(new GsonDeserializer<Map<String, ?>>())
                 .clockSkewSeconds(Util.CLOCK_SKEW_SECONDS)
-                .keyLocator(new com.obtetro.oidc.Actions.KeyLocator(
+                .keyLocator(new Actions.KeyLocator(
                     httpClient,
                     data.get(JWKS_URI).getOrElse("")
                 ))
