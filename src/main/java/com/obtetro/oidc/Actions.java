@@ -933,10 +933,8 @@ class Actions {
                     .filter(StringUtils::isNotBlank)
                     .getOrElse(header.getAlgorithm());
 
-            if(!StringUtils.isNotBlank(alg)) {
-                if(!StringUtils.isNotBlank(key.optString("alg"))) {
-                    throw new JwtException("'alg' parameter not present in JWT");
-                }
+            if(StringUtils.isBlank(alg)) {
+                throw new JwtException("'alg' parameter not present in JWT");
             }
 
             // kty is matched by substring, so "RSA" and "EC" select the key parser.
